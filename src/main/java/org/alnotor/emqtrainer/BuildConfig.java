@@ -1,0 +1,5 @@
+package org.alnotor.emqtrainer;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
