@@ -382,6 +382,7 @@ public class EMQSession implements Serializable {
 			this.sessionEMQAttemptedStates = mySession.getSessionEMQAttemptedStates();
 			this.sessionEMQCorrectedStates = mySession.getSessionEMQCorrectedStates();
 			this.sessionEMQIsCorrect = mySession.getSessionEMQIsCorrect();
+			this.sessionTags = mySession.getSessionTags();
 
 			this.finalSelectedTags = mySession.getFinalSelectedTags();
 
