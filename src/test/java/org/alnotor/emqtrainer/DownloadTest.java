@@ -11,6 +11,7 @@ import static org.alnotor.emqtrainer.TestSupport.network;
 import static org.alnotor.emqtrainer.TestSupport.openSelector;
 import static org.alnotor.emqtrainer.TestSupport.startWithBank;
 import static org.alnotor.emqtrainer.TestSupport.startedActivity;
+import static org.alnotor.emqtrainer.TestSupport.startedIntent;
 import static org.alnotor.emqtrainer.TestSupport.startedNothing;
 import static org.alnotor.emqtrainer.TestSupport.storeFile;
 import static org.alnotor.emqtrainer.TestSupport.tagRow;
@@ -143,7 +144,7 @@ public class DownloadTest {
 		assertTrue(latestDialogMessage().contains("Re-download the EMQ database?"));
 		answerLatestDialog(AlertDialog.BUTTON_POSITIVE);
 
-		assertEquals("Downloading EMQs", text(startedActivity(EMQDownloaderActivity.class).get(), R.id.textview_title));
+		assertEquals(EMQDownloaderActivity.REASON_NEW_INSTALL, startedIntent(EMQDownloaderActivity.class).getStringExtra("reason"));
 	}
 
 	@Test
@@ -183,7 +184,7 @@ public class DownloadTest {
 
 		click(splash, R.id.button_enter);
 		answerLatestDialog(AlertDialog.BUTTON_POSITIVE);
-		startedActivity(EMQDownloaderActivity.class);
+		startedIntent(EMQDownloaderActivity.class);
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import static org.alnotor.emqtrainer.TestSupport.tagRow;
 import static org.alnotor.emqtrainer.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -82,11 +82,16 @@ final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts the activity that was asked for last, as the system would, after checking its class. */
-	static <T extends Activity> ActivityController<T> startedActivity(Class<T> expected) {
+	/** The activity that was asked for next, after checking its class. */
+	static Intent startedIntent(Class<? extends Activity> expected) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup();
+		return intent;
+	}
+
+	/** Starts the activity that was asked for next, as the system would. */
+	static <T extends Activity> ActivityController<T> startedActivity(Class<T> expected) {
+		return Robolectric.buildActivity(expected, startedIntent(expected)).setup();
 	}
 
 	static boolean startedNothing() {
