@@ -51,7 +51,7 @@ public class EMQBankServer {
 
 	private static byte[] zipQuestion(File bank, String id) throws IOException {
 		File xml = new File(bank, id + ".xml");
-		if (id.contains("/") || !xml.isFile()) {
+		if (!xml.isFile()) {
 			return null;
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -80,13 +80,19 @@ public class DownloadTest {
 		serve(folder.getRoot());
 	}
 
-	/** Enter on Wi-Fi with nothing stored: the downloader, once its index task has asked for the service. */
-	private EMQDownloaderActivity enterAndDownloadIndex() throws Exception {
+	/** Enter on Wi-Fi with nothing stored opens the downloader. */
+	private EMQDownloaderActivity enterOnWifi() {
 		network(true, false);
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		click(splash, R.id.button_enter);
 		EMQDownloaderActivity downloader = startedActivity(EMQDownloaderActivity.class).get();
 		assertEquals("Downloading EMQs", text(downloader, R.id.textview_title));
+		return downloader;
+	}
+
+	/** The downloader, once its index task has asked for the service. */
+	private EMQDownloaderActivity enterAndDownloadIndex() throws Exception {
+		EMQDownloaderActivity downloader = enterOnWifi();
 		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		return downloader;
 	}
@@ -190,10 +196,7 @@ public class DownloadTest {
 	@Test
 	public void indexTheServerLacksShowsAnError() throws Exception {
 		serve(folder.getRoot());
-		network(true, false);
-		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-		click(splash, R.id.button_enter);
-		EMQDownloaderActivity downloader = startedActivity(EMQDownloaderActivity.class).get();
+		EMQDownloaderActivity downloader = enterOnWifi();
 
 		idleUntil(() -> latestDialog() != null);
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules that the jobs rest on: parsing, tag filters, session scoring and navigation, traffic lights. */
+/** The rules that the jobs rest on: parsing, tag filters, session scoring, traffic lights. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -99,16 +99,11 @@ public class RulesTest {
 	}
 
 	@Test
-	public void sessionScoresAttemptedQuestionsOnceAndCountsTags() throws Exception {
-		storeBank(BANK);
+	public void sessionScoresOnlyAttemptedQuestionsAndEachOnce() throws Exception {
+		storeBank();
 		EMQSession session = new EMQSession();
 		session.loadEMQsByID(new ArrayList<String>(Arrays.asList("101003", "101001", "101002")), app(), false);
 		assertEquals(Arrays.asList("101001", "101002", "101003"), session.getSessionEMQIDs());
-
-		session.previous();
-		assertEquals("101003", session.getActiveEMQID());
-		session.next(app());
-		assertEquals("101001", session.getActiveEMQID());
 
 		session.setTrafficLightStateByID("101001", choice(session, "101001", "Inferior myocardial infarction"));
 		session.setTrafficLightStateByID("101002", choice(session, "101002", "Aspirin"));
@@ -123,28 +118,6 @@ public class RulesTest {
 		EMQSession.QuestionTag cardiology = session.getSessionTags().get("Cardiology");
 		assertEquals(Arrays.asList(1, 2), Arrays.asList(cardiology.intCorrect, cardiology.intTotal));
 		assertEquals(1, app().myEMQAttemptManager.getPreviousAttemptsByID("101002"));
-	}
-
-	@Test
-	public void correctAsIGoCorrectsAndCommitsBeforeMovingOn() throws Exception {
-		storeBank(BANK);
-		EMQSession session = new EMQSession();
-		session.loadEMQsByID(new ArrayList<String>(Arrays.asList("101001", "101002")), app(), false);
-		session.setCorrecAsIGoState(true);
-
-		session.setTrafficLightStateByID("101001", choice(session, "101001", "Pericarditis"));
-		session.next(app());
-		assertEquals("101001", session.getActiveEMQID());
-		assertTrue(session.getIsCorrectedByID("101001"));
-		assertFalse(session.getSessionEMQIsCorrectByID("101001"));
-		assertEquals(1, app().myEMQAttemptManager.getPreviousAttemptsByID("101001"));
-
-		session.next(app());
-		assertEquals("101002", session.getActiveEMQID());
-		// An unanswered question is passed over, wrapping to the first.
-		session.next(app());
-		assertEquals("101001", session.getActiveEMQID());
-		assertFalse(session.getIsCorrectedByID("101002"));
 	}
 
 	@Test

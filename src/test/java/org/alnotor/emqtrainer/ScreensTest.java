@@ -4,6 +4,7 @@ import static org.alnotor.emqtrainer.TestSupport.answerLatestDialog;
 import static org.alnotor.emqtrainer.TestSupport.app;
 import static org.alnotor.emqtrainer.TestSupport.chooseOption;
 import static org.alnotor.emqtrainer.TestSupport.click;
+import static org.alnotor.emqtrainer.TestSupport.enterSelector;
 import static org.alnotor.emqtrainer.TestSupport.idleUntil;
 import static org.alnotor.emqtrainer.TestSupport.latestDialog;
 import static org.alnotor.emqtrainer.TestSupport.latestDialogMessage;
@@ -205,8 +206,13 @@ public class ScreensTest {
 		click(stem, R.id.imagebutton_next);
 		assertEquals("Question 1 of 2", text(stem, R.id.textview_progress));
 		assertEquals("INCORRECT!", text(stem, R.id.textview_answer_state));
+		assertEquals(1, app().myEMQAttemptManager.getPreviousAttemptsByID("101001"));
 		click(stem, R.id.imagebutton_next);
 		assertEquals("Question 2 of 2", text(stem, R.id.textview_progress));
+		// An unanswered question is passed over, wrapping to the first.
+		click(stem, R.id.imagebutton_next);
+		assertEquals("Question 1 of 2", text(stem, R.id.textview_progress));
+		assertFalse(app().myEMQSession.getIsCorrectedByID("101002"));
 	}
 
 	@Test
@@ -318,7 +324,7 @@ public class ScreensTest {
 		app().myEMQAttemptManager = new EMQAttemptManager();
 		app().myEMQStarManager = new EMQStarManager();
 		app().myEMQSession = new EMQSession();
-		EMQSelectorActivity selector = startedSelectorAfterRestart();
+		EMQSelectorActivity selector = enterSelector(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
 		selectTags(selector, "Cardiology");
 		selector.chkExcludePrevious.setChecked(true);
 		assertEquals("(1 EMQs Selected)", text(selector, R.id.textview_selected_emqs));
@@ -340,11 +346,5 @@ public class ScreensTest {
 		EMQResultsActivity results = startedActivity(EMQResultsActivity.class).get();
 		assertEquals("Overall Score: 2/2 = 100.0%", text(results, R.id.textview_score));
 		assertEquals(Arrays.asList("Cardiology 2/2", "Pharmacology 1/1", "Year 3 1/1", "Year 4 1/1"), resultRows(results));
-	}
-
-	private static EMQSelectorActivity startedSelectorAfterRestart() throws Exception {
-		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-		click(splash, R.id.button_enter);
-		return startedActivity(EMQSelectorActivity.class).get();
 	}
 }

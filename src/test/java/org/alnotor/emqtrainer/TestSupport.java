@@ -37,9 +37,9 @@ final class TestSupport {
 		return (MyApplication) RuntimeEnvironment.getApplication();
 	}
 
-	/** Stores every file of a bank folder in the app's files, as a finished download leaves them. */
-	static void storeBank(File folder) throws Exception {
-		for (File file : folder.listFiles()) {
+	/** Stores the sample bank in the app's files, as a finished download leaves it. */
+	static void storeBank() throws Exception {
+		for (File file : BANK.listFiles()) {
 			try (OutputStream out = app().openFileOutput(file.getName(), Context.MODE_PRIVATE)) {
 				Files.copy(file.toPath(), out);
 			}
@@ -114,14 +114,18 @@ final class TestSupport {
 	/** The first start of the app: its post-update cleanup runs, then the bank is stored. */
 	static SplashScreenActivity startWithBank() throws Exception {
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-		storeBank(BANK);
+		storeBank();
 		return splash;
 	}
 
 	/** Enter with a stored, intact bank opens the selector. */
-	static EMQSelectorActivity openSelector() throws Exception {
-		click(startWithBank(), R.id.button_enter);
+	static EMQSelectorActivity enterSelector(SplashScreenActivity splash) {
+		click(splash, R.id.button_enter);
 		return startedActivity(EMQSelectorActivity.class).get();
+	}
+
+	static EMQSelectorActivity openSelector() throws Exception {
+		return enterSelector(startWithBank());
 	}
 
 	/** Ticks the named tag rows of the selector. */
