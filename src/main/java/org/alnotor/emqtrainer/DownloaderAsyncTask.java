@@ -78,16 +78,18 @@ public class DownloaderAsyncTask extends AsyncTask<String, String, String>
 			String myFileName = myURL.substring(myURL.lastIndexOf('/')+1, myURL.length());
 
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try
 			{
 				URL myUrl = new URL(myURL);
 				URLConnection conn = myUrl.openConnection();
 				conn.connect();
 
-				InputStream input = new BufferedInputStream(myUrl.openStream());
+				input = new BufferedInputStream(myUrl.openStream());
 				Log.d("EMQTrainer", "Downloading file: " + myFileName);
 
-				OutputStream output = this.attachedContext.openFileOutput(myFileName, Context.MODE_PRIVATE);
+				output = this.attachedContext.openFileOutput(myFileName, Context.MODE_PRIVATE);
 				byte data[] = new byte[1024];
 
 				while ((count = input.read(data)) != -1)
@@ -116,6 +118,10 @@ public class DownloaderAsyncTask extends AsyncTask<String, String, String>
 			catch (Exception e)
 			{
 				this.failed = true;
+			}
+			finally
+			{
+				MyUtilities.closeStreams(output, input);
 			}
 		}
 

@@ -47,6 +47,19 @@ public class DownloaderService extends Service
 	{
 		this.appState = (MyApplication)this.getApplicationContext();
 
+		// The lock is held before execute() or downloadFailed() runs, so either one can release it. A
+		// second start keeps the lock that the first made.
+		WifiManager wm = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+		if (this.wl == null)
+		{
+			this.wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "MyWifiLock");
+		}
+
+		if (!wl.isHeld())
+		{
+			wl.acquire();
+		}
+
 		// The intent is null when the system restarts the service after killing it. The URL list
 		// is then gone, so the run is treated as a failure.
 		if (intent != null)
@@ -60,16 +73,6 @@ public class DownloaderService extends Service
 			downloadFailed();
 		}
 
-		// The lock is created only after execute() or downloadFailed() has run. downloadFailed
-		// checks wl for null because, on the null-intent path, it runs before any lock exists.
-		WifiManager wm = (WifiManager)getSystemService(Context.WIFI_SERVICE);
-		this.wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "MyWifiLock");
-
-		if (!wl.isHeld())
-		{
-			wl.acquire();
-		}
-		
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -88,6 +91,8 @@ public class DownloaderService extends Service
 				for (String myURL : DownloaderService.this.urlList)
 				{
 					String myFileName = myURL.substring(myURL.lastIndexOf('/')+1, myURL.length());
+					InputStream input = null;
+					OutputStream output = null;
 
 					try
 					{
@@ -95,10 +100,10 @@ public class DownloaderService extends Service
 						URLConnection conn = myUrl.openConnection();
 						conn.connect();
 
-						InputStream input = new BufferedInputStream(myUrl.openStream());
+						input = new BufferedInputStream(myUrl.openStream());
 						Log.d("EMQTrainer", "DownloaderService downloading file: " + myFileName);
 
-						OutputStream output = DownloaderService.this.getApplicationContext().openFileOutput(myFileName, Context.MODE_PRIVATE);
+						output = DownloaderService.this.getApplicationContext().openFileOutput(myFileName, Context.MODE_PRIVATE);
 						byte data[] = new byte[1024];
 
 						int count;
@@ -137,6 +142,10 @@ public class DownloaderService extends Service
 					{
 						downloadFailed();
 						return;
+					}
+					finally
+					{
+						MyUtilities.closeStreams(output, input);
 					}
 				}
 

@@ -34,6 +34,7 @@ public class EMQDownloaderActivity extends Activity implements DownloaderAsyncTa
 	Button btnRunInBackground;
 	MyApplication appState;
 	boolean indexDownloaded;
+	DownloaderAsyncTask fd;
 
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -49,10 +50,16 @@ public class EMQDownloaderActivity extends Activity implements DownloaderAsyncTa
 
 		this.appState = (MyApplication)this.getApplicationContext();
 
+		//Register broadcast receivers to receive messages; onDestroy unregisters them
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiverSuccessfulDownload, new IntentFilter("org.alnotor.emqtrainer.FILE_DOWNLOADED"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiverDownloadCompleted, new IntentFilter("org.alnotor.emqtrainer.DOWNLOAD_COMPLETED"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiverDownloadError, new IntentFilter("org.alnotor.emqtrainer.DOWNLOAD_ERROR"));
+
 		//Set default state
 		if (savedInstanceState != null)
 		{
-			// Restoring this flag stops a screen rotation from starting the index download again.
+			// Restoring this flag stops a screen rotation from starting the index download again once
+			// it has succeeded.
 			this.indexDownloaded = savedInstanceState.getBoolean("indexDownloaded");
 		}
 		else
@@ -88,11 +95,9 @@ public class EMQDownloaderActivity extends Activity implements DownloaderAsyncTa
 			String tmpURL = this.getResources().getString(R.string.url_emq_db);
 			ArrayList<String> myURLList = new ArrayList<String>();
 			myURLList.add(tmpURL);
-			DownloaderAsyncTask fd = new DownloaderAsyncTask(this.getApplicationContext(), this);
-			fd.setDownloadParams(myURLList, false);
-			fd.execute("");
-			// Set as soon as the task starts, not when it succeeds.
-			this.indexDownloaded = true;
+			this.fd = new DownloaderAsyncTask(this.getApplicationContext(), this);
+			this.fd.setDownloadParams(myURLList, false);
+			this.fd.execute("");
 		}
 
 		//If the downloader service is already running, make the "Run in background" button visible
@@ -121,10 +126,6 @@ public class EMQDownloaderActivity extends Activity implements DownloaderAsyncTa
 	protected void onResume()
 	{
 		super.onResume();
-		//Register broadcast receiver to receive messages
-		LocalBroadcastManager.getInstance(this).registerReceiver(receiverSuccessfulDownload, new IntentFilter("org.alnotor.emqtrainer.FILE_DOWNLOADED"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(receiverDownloadCompleted, new IntentFilter("org.alnotor.emqtrainer.DOWNLOAD_COMPLETED"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(receiverDownloadError, new IntentFilter("org.alnotor.emqtrainer.DOWNLOAD_ERROR"));
 	}
 
     @Override
@@ -133,6 +134,11 @@ public class EMQDownloaderActivity extends Activity implements DownloaderAsyncTa
     	LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverSuccessfulDownload);
     	LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverDownloadCompleted);
     	LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverDownloadError);
+    	// The index task's callbacks would reach this destroyed screen; the next one starts it again.
+    	if (this.fd != null)
+    	{
+    		this.fd.cancel(false);
+    	}
         super.onDestroy();
     }
     
@@ -154,6 +160,8 @@ public class EMQDownloaderActivity extends Activity implements DownloaderAsyncTa
 	@Override
 	public void onDownloaderPostExecute(String result)
 	{
+		this.indexDownloaded = true;
+
 		//Refresh EMQIndex
 		this.appState.populateEMQIndex();
 

@@ -221,7 +221,7 @@ public class EMQIndex {
 				for (EMQIndexEntry myEMQIndexEntry : emqIndexEntries)
 				{
 					// The contains check keeps each question ID once, in index order.
-					if (myEMQIndexEntry.tags.containsAll(this.selectedTags) && !result.contains(myEMQIndexEntry.questionID))
+					if (myEMQIndexEntry.tags.containsAll(selectedTags) && !result.contains(myEMQIndexEntry.questionID))
 						result.add(myEMQIndexEntry.questionID);
 				}
 			}
@@ -232,7 +232,7 @@ public class EMQIndex {
 				{
 					// A question is added for its first matching tag; the contains check stops
 					// later matches from adding it again.
-					for (String mySelectedTag : this.selectedTags)
+					for (String mySelectedTag : selectedTags)
 					{
 						if (myEMQIndexEntry.tags.contains(mySelectedTag) && !result.contains(myEMQIndexEntry.questionID))
 							result.add(myEMQIndexEntry.questionID);

@@ -92,8 +92,7 @@ public class EMQNavigatorView extends LinearLayout implements View.OnClickListen
 	 */
 	public void setSearchModeOn(String searchString)
 	{
-		// stopSearch is read once, when run starts, so this cancels a previous search only if it
-		// has not yet begun scanning.
+		// A stopped search shows none of its rows, even those it has already posted.
 		if (activeSearchThread != null)
 			activeSearchThread.stopSearch();
 		noResults.setVisibility(GONE);
@@ -108,6 +107,8 @@ public class EMQNavigatorView extends LinearLayout implements View.OnClickListen
 	 */
 	public void setSearchModeOff()
 	{
+		if (activeSearchThread != null)
+			activeSearchThread.stopSearch();
 		// The no-results row is hidden again, so an earlier empty search does not leave it
 		// showing.
 		noResults.setVisibility(GONE);
@@ -402,7 +403,8 @@ public class EMQNavigatorView extends LinearLayout implements View.OnClickListen
 						post(new Runnable(){
 							public void run() {
 								Log.v("SearchThread",id);
-								navItems.get(id).setVisibility(VISIBLE);
+								if (! shouldStop)
+									navItems.get(id).setVisibility(VISIBLE);
 							}
 						});
 					}
@@ -411,7 +413,8 @@ public class EMQNavigatorView extends LinearLayout implements View.OnClickListen
 				{
 							post(new Runnable(){
 								public void run() {
-									noResults.setVisibility(VISIBLE);
+									if (! shouldStop)
+										noResults.setVisibility(VISIBLE);
 								}
 							});
 				}

@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -113,9 +114,11 @@ public class MyUtilities {
 	 * error ends the extraction and is only logged.
 	 */
 	public static void unzipArchive(String archive, Context myContext) {
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		try {
 			FileInputStream fis = myContext.openFileInput(archive);
-			ZipInputStream zis = new ZipInputStream(fis);
+			zis = new ZipInputStream(fis);
 			ZipEntry ze = null;
 
 			while ((ze = zis.getNextEntry()) != null) {
@@ -124,7 +127,7 @@ public class MyUtilities {
 				if (ze.isDirectory()) {
 					// writing to internal memory directories not possible
 				} else {
-					FileOutputStream fout = myContext.openFileOutput(ze.getName(), Context.MODE_PRIVATE);
+					fout = myContext.openFileOutput(ze.getName(), Context.MODE_PRIVATE);
 					
 					int c = zis.read();
 					while ((c) != -1) {
@@ -140,6 +143,8 @@ public class MyUtilities {
 			zis.close();
 		} catch (Exception e) {
 			Log.e("Decompress", "unzip", e);
+		} finally {
+			closeStreams(fout, zis);
 		}
 
 	}
@@ -201,16 +206,34 @@ public class MyUtilities {
 	 */
 	public static Object getSerializedObject(String fileName, Context myContext) {
 		Object myObject = new Object();
+		FileInputStream fileInputStream = null;
 		try {
-			FileInputStream fileInputStream = myContext.openFileInput(fileName);
+			fileInputStream = myContext.openFileInput(fileName);
 			ObjectInputStream in = new ObjectInputStream(fileInputStream);
 			myObject = in.readObject();
 			in.close();
 			fileInputStream.close();
 		} catch (Exception e) {
 			Log.e("EMQTrainer", e.getMessage(), e);
+		} finally {
+			closeStreams(fileInputStream);
 		}
 		return myObject;
+	}
+
+	/**
+	 * Closes each stream that was opened, for finally blocks; a stream already closed is left as it
+	 * is.
+	 */
+	public static void closeStreams(Closeable... streams) {
+		for (Closeable stream : streams) {
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (Exception e) {
+				// Nothing more can be done with a stream that fails to close.
+			}
+		}
 	}
 
 	/**

@@ -41,6 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,18 +84,18 @@ public class DownloadTest {
 	}
 
 	/** Enter on Wi-Fi with nothing stored opens the downloader. */
-	private EMQDownloaderActivity enterOnWifi() {
+	private ActivityController<EMQDownloaderActivity> enterOnWifi() {
 		network(true, false);
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		click(splash, R.id.button_enter);
-		EMQDownloaderActivity downloader = startedActivity(EMQDownloaderActivity.class).get();
-		assertEquals("Downloading EMQs", text(downloader, R.id.textview_title));
+		ActivityController<EMQDownloaderActivity> downloader = startedActivity(EMQDownloaderActivity.class);
+		assertEquals("Downloading EMQs", text(downloader.get(), R.id.textview_title));
 		return downloader;
 	}
 
 	/** The downloader, once its index task has asked for the service. */
-	private EMQDownloaderActivity enterAndDownloadIndex() throws Exception {
-		EMQDownloaderActivity downloader = enterOnWifi();
+	private ActivityController<EMQDownloaderActivity> enterAndDownloadIndex() throws Exception {
+		ActivityController<EMQDownloaderActivity> downloader = enterOnWifi();
 		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		return downloader;
 	}
@@ -110,7 +113,8 @@ public class DownloadTest {
 	@Test
 	public void firstDownloadFetchesTheBankAndOpensTheSelector() throws Exception {
 		serve(BANK);
-		EMQDownloaderActivity downloader = enterAndDownloadIndex();
+		// A pause and a resume, as when the user looks at another app for a moment.
+		EMQDownloaderActivity downloader = enterAndDownloadIndex().pause().resume().get();
 		List<String> progress = new ArrayList<String>();
 		LocalBroadcastManager.getInstance(downloader).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -135,9 +139,32 @@ public class DownloadTest {
 		}
 		assertFalse(files().contains("101001.zip"));
 		EMQSelectorActivity selector = startedActivity(EMQSelectorActivity.class).get();
+		assertTrue(startedNothing());
 		assertEquals(4, selector.llTopics.getChildCount());
 		assertEquals(2, selector.llYearLevels.getChildCount());
 		assertEquals("(3 EMQs)", ((TextView) tagRow(selector, "Pharmacology").findViewById(R.id.selector_textview_number)).getText().toString());
+	}
+
+	@Test
+	public void turningTheScreenWhileTheIndexDownloadsLeavesTheNewScreenInCharge() throws Exception {
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		serve(BANK);
+		ActivityController<EMQDownloaderActivity> downloader = enterOnWifi().recreate();
+		tasks.runAll();
+
+		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+
+		assertEquals(View.VISIBLE, downloader.get().btnRunInBackground.getVisibility());
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null);
+	}
+
+	@Test
+	public void serviceRestartedWithoutItsListFailsAndLetsGoOfTheWifiLock() {
+		DownloaderService service = Robolectric.buildService(DownloaderService.class).create().get();
+		service.onStartCommand(null, 0, 1);
+		assertFalse(service.wl.isHeld());
 	}
 
 	@Test
@@ -196,7 +223,7 @@ public class DownloadTest {
 	@Test
 	public void indexTheServerLacksShowsAnError() throws Exception {
 		serve(folder.getRoot());
-		EMQDownloaderActivity downloader = enterOnWifi();
+		EMQDownloaderActivity downloader = enterOnWifi().get();
 
 		idleUntil(() -> latestDialog() != null);
 
@@ -209,7 +236,7 @@ public class DownloadTest {
 	@Test
 	public void questionZipTheServerLacksWipesTheDownloadAndShowsAnError() throws Exception {
 		serveBankWithout("101004.xml");
-		EMQDownloaderActivity downloader = enterAndDownloadIndex();
+		EMQDownloaderActivity downloader = enterAndDownloadIndex().get();
 		runService();
 
 		idleUntil(() -> latestDialog() != null);

@@ -70,6 +70,8 @@ public class RulesTest {
 
 		index.removeSelectedTag("Neurology");
 		assertEquals(Arrays.asList("101002", "101005", "101006"), index.getFilteredEMQIDs("OR", index.getSelectedTags(), false, none, false, none));
+		// The tags passed in are filtered on, not the stored selection.
+		assertEquals(Arrays.asList("101003", "101006"), index.getFilteredEMQIDs("OR", new ArrayList<String>(Arrays.asList("Neurology")), false, none, false, none));
 	}
 
 	@Test
