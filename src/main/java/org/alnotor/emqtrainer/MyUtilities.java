@@ -222,8 +222,8 @@ public class MyUtilities {
 	}
 
 	/**
-	 * Closes each stream that was opened, for finally blocks; a stream already closed is left as it
-	 * is.
+	 * Closes each stream that was opened, for finally blocks; closing one that is already closed does
+	 * nothing.
 	 */
 	public static void closeStreams(Closeable... streams) {
 		for (Closeable stream : streams) {
