@@ -78,7 +78,7 @@ public class EMQSelectorActivity extends Activity implements View.OnClickListene
         // saved state always match the box.
         chkExcludePrevious.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            	SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+            	SharedPreferences settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
     	        SharedPreferences.Editor editor = settings.edit();
     	        
     	       	editor.putBoolean("excludePrevious", chkExcludePrevious.isChecked());
@@ -91,7 +91,7 @@ public class EMQSelectorActivity extends Activity implements View.OnClickListene
         chkStarredOnly = (CheckBox)findViewById(R.id.checkbox_selector_starred_only);
         chkStarredOnly.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            	SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+            	SharedPreferences settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
     	        SharedPreferences.Editor editor = settings.edit();
     	        
     	       	editor.putBoolean("starredOnly", chkStarredOnly.isChecked());
@@ -128,7 +128,7 @@ public class EMQSelectorActivity extends Activity implements View.OnClickListene
 	       //cancel notifications
 	       NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 	       // Cancels the notification posted under id 2, if one is showing.
-	       notificationManager.cancel(2);
+	       notificationManager.cancel(DownloaderService.NOTIFICATION_DOWNLOAD_COMPLETE_ID);
         
         // Topic and year rows are appended, not replaced, so this runs once per created activity.
         pullCheckboxStates();
@@ -141,7 +141,7 @@ public class EMQSelectorActivity extends Activity implements View.OnClickListene
 	public void onResume(){
 		// Restores the checkboxes from preferences. A changed state fires their listeners, which
 		// save it again and recount.
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
 		chkExcludePrevious.setChecked(settings.getBoolean("excludePrevious", false));
 		chkStarredOnly.setChecked(settings.getBoolean("starredOnly", false));
@@ -162,7 +162,7 @@ public class EMQSelectorActivity extends Activity implements View.OnClickListene
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		//preset shuffle state based on preferences
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
 		//apply current shuffle state to menu
 		boolean shuffleEMQs = settings.getBoolean("shuffleEMQs", false);
@@ -199,7 +199,7 @@ public class EMQSelectorActivity extends Activity implements View.OnClickListene
 			item.setChecked(item.isChecked() ? false : true);
 
 			//update prefs
-			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        
 	       	editor.putBoolean("shuffleEMQs", item.isChecked());
@@ -209,7 +209,7 @@ public class EMQSelectorActivity extends Activity implements View.OnClickListene
 			item.setChecked(item.isChecked() ? false : true);
 
 			//update prefs
-			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        
 	       	editor.putBoolean("shuffleEMQOptions", item.isChecked());
@@ -219,7 +219,7 @@ public class EMQSelectorActivity extends Activity implements View.OnClickListene
 			item.setChecked(item.isChecked() ? false : true);
 
 			//update prefs
-			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        
 	       	editor.putBoolean("correctAsIGo", item.isChecked());
@@ -263,7 +263,7 @@ public class EMQSelectorActivity extends Activity implements View.OnClickListene
 			// whose size was shown.
 			questionIDs = appState.myEMQIndex.getFilteredEMQIDs(spnOperator.getSelectedItem().toString(), appState.myEMQIndex.getSelectedTags(), chkExcludePrevious.isChecked(), appState.myEMQAttemptManager.getPreviouslyAttemptedEMQIDs(), chkStarredOnly.isChecked(), appState.myEMQStarManager.getStarredEMQIDs());
 			
-			boolean shuffleEMQs = getSharedPreferences("MyPrefsFile", 0).getBoolean("shuffleEMQs", false);
+			boolean shuffleEMQs = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("shuffleEMQs", false);
 			
 			//reset session and populate with specified EMQs
 			appState.myEMQSession.newSession();
@@ -346,26 +346,26 @@ public class EMQSelectorActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onDialogResult(int resultCode, int requestCode) {
 		if (requestCode == 1){
-			if (resultCode == 1){
+			if (resultCode == MyDialogBuilder.RESULT_POSITIVE){
 				// State 0 blocks the update, state 1 asks again through request 2, and state 2
 				// updates at once. The neutral error dialog uses request 0, which this method
 				// ignores.
-				if (MyUtilities.getNetworkState(getApplicationContext()) == 0){
+				if (MyUtilities.getNetworkState(getApplicationContext()) == MyUtilities.NET_DISCONNECTED){
 					MyDialogBuilder db = new MyDialogBuilder(EMQSelectorActivity.this, this);
 					db.showNeutralDialog("An Internet connection is required to proceed.", "Error!", "OK", getApplicationContext().getResources().getDrawable(R.drawable.alert), 0);
-				} else if (MyUtilities.getNetworkState(getApplicationContext()) == 1){
+				} else if (MyUtilities.getNetworkState(getApplicationContext()) == MyUtilities.NET_CONNECTED_MOBILE){
 					MyDialogBuilder db = new MyDialogBuilder(EMQSelectorActivity.this, this);
 					db.showAlertDialog(Html.fromHtml("<html><body>You are about to download data over a mobile network - carrier charges may apply.<br><br>Proceed anyway?"), "Caution!", "Proceed", "Cancel", getApplicationContext().getResources().getDrawable(R.drawable.alert), 2);
-				} else if (MyUtilities.getNetworkState(getApplicationContext()) == 2){
+				} else if (MyUtilities.getNetworkState(getApplicationContext()) == MyUtilities.NET_CONNECTED_WIFI){
 					launchUpdate();
 				}
 			}
 		} else if (requestCode == 2){
-			if (resultCode == 1){
+			if (resultCode == MyDialogBuilder.RESULT_POSITIVE){
 				launchUpdate();
 			}
 		} else if (requestCode == 3){
-			if (resultCode == 1){ 		
+			if (resultCode == MyDialogBuilder.RESULT_POSITIVE){ 		
 				// Files on disk and the managers' in-memory lists are both cleared. If only the
 				// files were removed, the loaded data would still filter the count.
 				if (MyUtilities.isFile("previousattempts.mrsax", getApplicationContext())){

@@ -135,7 +135,7 @@ public class EMQSession implements Serializable {
 	public void setTrafficLightStateByID(String id, TrafficLightState trafficLightState) {
 		emqTrafficLightState.put(id, trafficLightState);
 		// Hack: Changes the attempted state to true if one of the options in the traffic light state is set to green (1)
-		if (trafficLightState.TrafficLightOptions.values().contains(1)) {
+		if (trafficLightState.TrafficLightOptions.values().contains(TrafficLightsView.TL_CHECKED_STATE_SELECTED)) {
 			sessionEMQAttemptedStates.put(id, true);
 		} else {
 			sessionEMQAttemptedStates.put(id, false);
@@ -198,7 +198,7 @@ public class EMQSession implements Serializable {
 			// One entry per option, all 0, so getSelectedTrafficLightString returns null until an
 			// option is set to 1.
 			for (String option : myEMQ.options) {
-				tlStates.TrafficLightOptions.put(option, 0);
+				tlStates.TrafficLightOptions.put(option, TrafficLightsView.TL_CHECKED_STATE_UNSELECTED);
 			}
 			emqTrafficLightState.put(id, tlStates);
 			
@@ -443,7 +443,7 @@ public class EMQSession implements Serializable {
 
 			for (String member : TrafficLightOptions.keySet()) {
 				// If several options are 1, the one returned depends on HashMap iteration order.
-				if (TrafficLightOptions.get(member) == 1) {
+				if (TrafficLightOptions.get(member) == TrafficLightsView.TL_CHECKED_STATE_SELECTED) {
 					memberString = member;
 				}
 			}

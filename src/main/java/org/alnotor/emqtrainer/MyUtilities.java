@@ -40,7 +40,7 @@ public class MyUtilities {
 	 * when neither is.
 	 */
 	public static int getNetworkState(Context context) {
-		int returnState = 0;
+		int returnState = NET_DISCONNECTED;
 		boolean haveConnectedWifi = false;
 		boolean haveConnectedMobile = false;
 

@@ -134,17 +134,17 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
 			} else {
 				// Each branch queries the network state again. A value outside 0 to 2 matches no
 				// branch and nothing happens.
-				if (MyUtilities.getNetworkState(getApplicationContext()) == 0){
+				if (MyUtilities.getNetworkState(getApplicationContext()) == MyUtilities.NET_DISCONNECTED){
 					MyDialogBuilder db = new MyDialogBuilder(this, this);
 					// Request code 0 is not handled in onDialogResult, so dismissing this dialog
 					// has no follow-up.
 					db.showNeutralDialog("An Internet connection is required to proceed.", "Error!", "OK", getApplicationContext().getResources().getDrawable(R.drawable.alert), 0);
 				}
-				else if (MyUtilities.getNetworkState(getApplicationContext()) == 1){
+				else if (MyUtilities.getNetworkState(getApplicationContext()) == MyUtilities.NET_CONNECTED_MOBILE){
 					MyDialogBuilder db = new MyDialogBuilder(this, this);
 					db.showAlertDialog(Html.fromHtml("<html><body>You are about to download data over a mobile network - carrier charges may apply.<br><br>Proceed anyway?"), "Caution!", "Proceed", "Cancel", getApplicationContext().getResources().getDrawable(R.drawable.alert), 1);
 				}
-				else if (MyUtilities.getNetworkState(getApplicationContext()) == 2){
+				else if (MyUtilities.getNetworkState(getApplicationContext()) == MyUtilities.NET_CONNECTED_WIFI){
 					// There is Wifi connectivity
 					openDownloaderActivity();
 				}
@@ -172,22 +172,22 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
 		// Request 1 is the mobile-data confirmation and request 2 is the corrupted-database
 		// prompt. A result of 1 is the positive button.
 		if (requestCode == 1){
-			if (resultCode == 1){
+			if (resultCode == MyDialogBuilder.RESULT_POSITIVE){
 				openDownloaderActivity();
 			}
 			
 		} else if (requestCode == 2){
-			if (resultCode == 1){ // Yes - Force redownload
+			if (resultCode == MyDialogBuilder.RESULT_POSITIVE){ // Yes - Force redownload
 				
 				MyDialogBuilder db = new MyDialogBuilder(this, this);
-				if (MyUtilities.getNetworkState(getApplicationContext()) == 0){
+				if (MyUtilities.getNetworkState(getApplicationContext()) == MyUtilities.NET_DISCONNECTED){
 					// No internet.
 					db.showNeutralDialog("An Internet connection is required to proceed.", "Error!", "OK", getApplicationContext().getResources().getDrawable(R.drawable.alert), 0);
-				} else if (MyUtilities.getNetworkState(getApplicationContext()) == 1){ // Mobile
+				} else if (MyUtilities.getNetworkState(getApplicationContext()) == MyUtilities.NET_CONNECTED_MOBILE){ // Mobile
 					
 					// Warn the user that mobile data fees are about to be incurred 
 					db.showAlertDialog(Html.fromHtml("<html><body>You are about to download data over a mobile network - carrier charges may apply.<br><br>Proceed anyway?"), "Caution!", "Proceed", "Cancel", getApplicationContext().getResources().getDrawable(R.drawable.alert), 1);
-				} else if (MyUtilities.getNetworkState(getApplicationContext()) == 2){ // Wifi
+				} else if (MyUtilities.getNetworkState(getApplicationContext()) == MyUtilities.NET_CONNECTED_WIFI){ // Wifi
 					// Clear the index and start the download process
 					appState.myEMQIndex.clearEMQIndex();
 					// Only this branch clears the index here. Confirming the mobile-data prompt

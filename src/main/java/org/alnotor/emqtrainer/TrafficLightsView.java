@@ -246,7 +246,7 @@ public class TrafficLightsView extends TableLayout implements View.OnClickListen
 			
 			this.setPadding(fourDP, fourDP * 2, fourDP, fourDP * 2);
 			// Only the field is set here. The images are applied once the buttons exist.
-			checkedState = 0;
+			checkedState = TL_CHECKED_STATE_UNSELECTED;
 		}
 		
 		
@@ -255,7 +255,7 @@ public class TrafficLightsView extends TableLayout implements View.OnClickListen
 			
 			this.setPadding(fourDP, fourDP * 2, fourDP, fourDP * 2);
 			
-			checkedState = 0;
+			checkedState = TL_CHECKED_STATE_UNSELECTED;
 		}
 
 		public String getText() {
@@ -277,7 +277,7 @@ public class TrafficLightsView extends TableLayout implements View.OnClickListen
 			checkedState = myCheckedState;
 			
 			if (checkedState == TL_CHECKED_STATE_UNSELECTED) {
-				this.setBackgroundColor(0);
+				this.setBackgroundColor(Color.TRANSPARENT);
 				leftButton.setImageResource(R.drawable.tl_radio_0);
 				rightButton.setImageResource(R.drawable.tl_helper_0);
 			}

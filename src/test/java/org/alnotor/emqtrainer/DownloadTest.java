@@ -133,7 +133,7 @@ public class DownloadTest {
 		assertEquals(Arrays.asList("Downloaded: 1/6 (5 EMQs remaining)", "Downloaded: 2/6 (4 EMQs remaining)", "Downloaded: 3/6 (3 EMQs remaining)",
 				"Downloaded: 4/6 (2 EMQs remaining)", "Downloaded: 5/6 (1 EMQs remaining)", "Downloaded: 6/6 (0 EMQs remaining)"), progress);
 		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("Download Complete!", shadowOf(shadowOf(notifications).getNotification(2)).getContentTitle());
+		assertEquals("Download Complete!", shadowOf(shadowOf(notifications).getNotification(DownloaderService.NOTIFICATION_DOWNLOAD_COMPLETE_ID)).getContentTitle());
 		for (String name : new String[] { "db_emq.xml", "101001.xml", "101001.jpg", "101006.xml" }) {
 			assertTrue(name, files().contains(name));
 		}

@@ -95,7 +95,7 @@ public class RulesTest {
 	private static EMQSession.TrafficLightState choice(EMQSession session, String id, String option) {
 		EMQSession.TrafficLightState state = new EMQSession.TrafficLightState();
 		for (String each : session.getEMQByID(id).options) {
-			state.TrafficLightOptions.put(each, each.equals(option) ? 1 : 0);
+			state.TrafficLightOptions.put(each, each.equals(option) ? TrafficLightsView.TL_CHECKED_STATE_SELECTED : TrafficLightsView.TL_CHECKED_STATE_UNSELECTED);
 		}
 		return state;
 	}
@@ -129,7 +129,7 @@ public class RulesTest {
 		lights.setTrafficLightStateChangedListener(heard::add);
 		EMQSession.TrafficLightState start = new EMQSession.TrafficLightState();
 		for (String option : new String[] { "B", "A", "C" }) {
-			start.TrafficLightOptions.put(option, 0);
+			start.TrafficLightOptions.put(option, TrafficLightsView.TL_CHECKED_STATE_UNSELECTED);
 		}
 		lights.createTrafficLightsFromTrafficLightState(start, false);
 		ViewGroup rowA = (ViewGroup) lights.getChildAt(0);
@@ -140,7 +140,7 @@ public class RulesTest {
 		assertEquals("A", lights.getSelectedTrafficLight());
 		rowB.getChildAt(0).performClick();
 		assertEquals("B", lights.getSelectedTrafficLight());
-		assertEquals(Integer.valueOf(0), heard.get(heard.size() - 1).TrafficLightOptions.get("A"));
+		assertEquals(Integer.valueOf(TrafficLightsView.TL_CHECKED_STATE_UNSELECTED), heard.get(heard.size() - 1).TrafficLightOptions.get("A"));
 
 		List<Integer> cycle = new ArrayList<Integer>();
 		for (int i = 0; i < 4; i++) {
