@@ -157,8 +157,7 @@ public class DownloaderService extends Service
 	private void broadcastFileDownloaded(String questionID)
 	{
 		Log.d("sender", "Broadcasting message");
-		String MY_ACTION = "org.alnotor.emqtrainer.FILE_DOWNLOADED";
-		Intent intent = new Intent(MY_ACTION);
+		Intent intent = new Intent("org.alnotor.emqtrainer.FILE_DOWNLOADED");
 		intent.putExtra("questionID", questionID);
 		intent.putExtra("numberDownloaded", this.numberDownloaded);
 		intent.putExtra("numberTotal", this.numberTotal);

@@ -40,24 +40,14 @@ public class EMQ implements Serializable
 
 	public String processStemToHTML()
 	{
-		String myHTMLStart = "<html><body>";
-		String myHTMLEnd = "</body></html>";
-		
-		String myHTMLText = this.stem;
-		
 		// The stem goes in unescaped, so any markup it holds is rendered. A null stem becomes the
 		// text "null".
-		return myHTMLStart + myHTMLText + myHTMLEnd;
+		return "<html><body>" + this.stem + "</body></html>";
 	}
 
 	public String processExplanationToHTML()
 	{
-		String myHTMLStart = "<html><body>";
-		String myHTMLEnd = "</body></html>";
-		
-		String myHTMLText = this.explanation;
-		
-		return myHTMLStart + myHTMLText + myHTMLEnd;
+		return "<html><body>" + this.explanation + "</body></html>";
 	}
 
 

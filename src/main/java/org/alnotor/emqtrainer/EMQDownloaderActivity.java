@@ -92,9 +92,8 @@ public class EMQDownloaderActivity extends Activity implements DownloaderAsyncTa
 		//and the downloader service is not already running, start the download
 		if (!this.indexDownloaded && !this.isDownloaderServiceRunning())
 		{
-			String tmpURL = this.getResources().getString(R.string.url_emq_db);
 			ArrayList<String> myURLList = new ArrayList<String>();
-			myURLList.add(tmpURL);
+			myURLList.add(this.getResources().getString(R.string.url_emq_db));
 			this.fd = new DownloaderAsyncTask(this.getApplicationContext(), this);
 			this.fd.setDownloadParams(myURLList, false);
 			this.fd.execute("");

@@ -153,10 +153,9 @@ public class EMQIndex {
 			totalTagList.put(myTag,0);
 
 		//Generate the question list
-		ArrayList<String> rawEMQs = new ArrayList<String>();
 		// Each question's full text comes from its emq element; its ID and tags are read from that
 		// text alone.
-		rawEMQs = MyUtilities.getTextBetweenIdenticalXMLTags(xml, "emq");
+		ArrayList<String> rawEMQs = MyUtilities.getTextBetweenIdenticalXMLTags(xml, "emq");
 		for (String myString : rawEMQs)
 		{
 			EMQIndexEntry newEMQIndexEntry = new EMQIndexEntry();

@@ -83,7 +83,7 @@ public class EMQNavigatorActivity extends Activity implements EMQNavigatorView.E
 		if (countCorrected != 0)
 		{
 			// For example, 7 correct of 8 corrected gives 87.5, shown as "87.5%".
-			float percentCorrect = ((float)countCorrect/(float)countCorrected)*(float)100;
+			float percentCorrect = (float) countCorrect / countCorrected * 100;
 			tvScore.setText("Score: " + String.valueOf(countCorrect) + "/" + String.valueOf(countCorrected) + " = " + String.format("%.1f", percentCorrect) + "%");
 		}
 		else

@@ -140,7 +140,6 @@ public class EMQNavigatorView extends LinearLayout implements View.OnClickListen
 
 			for (String id : myEMQSession.getSessionEMQIDs())
 			{
-				navItem = new LinearLayout(getContext());
 				navItem = (LinearLayout) li.inflate(R.layout.row_nav_item_small, null);
 				navItem.setTag(id);
 				navItem.setOnClickListener(this);
@@ -165,8 +164,6 @@ public class EMQNavigatorView extends LinearLayout implements View.OnClickListen
 				else
 					navItem.setBackgroundResource(R.drawable.selector_nav_inactive);
 
-				//Setup the information from an EMQ object
-				myEMQSession.getEMQByID(id);
 				// The number is the 1-based position in the session list; for example, the third
 				// ID shows "Question 3".
 				tvQuestionNumber.setText("Question " + String.valueOf(myEMQSession.getSessionEMQIDs().indexOf(id)+1));
@@ -191,7 +188,6 @@ public class EMQNavigatorView extends LinearLayout implements View.OnClickListen
 
 			for (String id : myEMQSession.getSessionEMQIDs())
 			{
-				navItem = new LinearLayout(getContext());
 				navItem = (LinearLayout) li.inflate(R.layout.row_nav_item_big, null);
 				navItem.setTag(id);
 				navItem.setOnClickListener(this);
@@ -320,7 +316,6 @@ public class EMQNavigatorView extends LinearLayout implements View.OnClickListen
 	private void setupNoResultsView()
 	{
 		LayoutInflater li = LayoutInflater.from(getContext());
-		noResults = new LinearLayout(getContext());
 		noResults = (LinearLayout) li.inflate(R.layout.row_nav_noresults, null);
 		this.addView(noResults);
 	}

@@ -54,7 +54,7 @@ public class EMQResultsActivity extends Activity implements View.OnClickListener
 		int countCorrectResponses = appState.myEMQSession.getSessionScore();
 		// Divides by all session questions, not just corrected ones, so unanswered questions count
 		// as wrong; for example, 6 of 10 gives 60.0.
-		float percentCorrect = ((float)countCorrectResponses/(float)appState.myEMQSession.getSessionEMQIDs().size())*(float)100;
+		float percentCorrect = (float) countCorrectResponses / appState.myEMQSession.getSessionEMQIDs().size() * 100;
 
 		tvScore.setText("Overall Score: " + String.valueOf(countCorrectResponses) + "/" + String.valueOf(appState.myEMQSession.getSessionEMQIDs().size()) + " = " + String.format("%.1f", percentCorrect) + "%");
 
@@ -78,7 +78,7 @@ public class EMQResultsActivity extends Activity implements View.OnClickListener
 			tvTotal.setText(String.valueOf(questionTag.intTotal));
 			// The ratio correct/total sets the colour: 0 gives the red resource, 1 gives the green
 			// one, and 3 of 4 gives 0.75 of the way.
-			tr.setBackgroundColor(interpolateColor(getResources().getColor(R.color.color_results_red), getResources().getColor(R.color.color_results_green), (float) questionTag.intCorrect/(float) questionTag.intTotal));
+			tr.setBackgroundColor(interpolateColor(getResources().getColor(R.color.color_results_red), getResources().getColor(R.color.color_results_green), (float) questionTag.intCorrect / questionTag.intTotal));
 			resultsTable.addView(tr);
 		}
 

@@ -252,16 +252,14 @@ public class EMQSelectorActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		if (v.equals((ImageButton)findViewById(R.id.imagebutton_sync))){		
+		if (v.equals(findViewById(R.id.imagebutton_sync))){		
 			MyDialogBuilder db = new MyDialogBuilder(EMQSelectorActivity.this, this);
 			db.showAlertDialog(Html.fromHtml("<html><body>You are about to update your EMQ database.<br><br>This takes a few minutes and requires a stable Internet connection. Do you wish to proceed?"), "Confirm Update", "Yes", "No", getResources().getDrawable(R.drawable.info), 1);
 				
-		} else if (v.equals((ImageButton)findViewById(R.id.imagebutton_next))){
-			ArrayList<String> questionIDs = new ArrayList<String>();
-			
+		} else if (v.equals(findViewById(R.id.imagebutton_next))){
 			// Uses the same filter arguments as refreshSelectedEMQCount, so Next loads the set
 			// whose size was shown.
-			questionIDs = appState.myEMQIndex.getFilteredEMQIDs(spnOperator.getSelectedItem().toString(), appState.myEMQIndex.getSelectedTags(), chkExcludePrevious.isChecked(), appState.myEMQAttemptManager.getPreviouslyAttemptedEMQIDs(), chkStarredOnly.isChecked(), appState.myEMQStarManager.getStarredEMQIDs());
+			ArrayList<String> questionIDs = appState.myEMQIndex.getFilteredEMQIDs(spnOperator.getSelectedItem().toString(), appState.myEMQIndex.getSelectedTags(), chkExcludePrevious.isChecked(), appState.myEMQAttemptManager.getPreviouslyAttemptedEMQIDs(), chkStarredOnly.isChecked(), appState.myEMQStarManager.getStarredEMQIDs());
 			
 			boolean shuffleEMQs = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("shuffleEMQs", false);
 			
@@ -329,9 +327,7 @@ public class EMQSelectorActivity extends Activity implements View.OnClickListene
 	}
 	
 	public void refreshSelectedEMQCount() {
-		ArrayList<String> selectedEMQs = new ArrayList<String>();
-		
-		selectedEMQs = appState.myEMQIndex.getFilteredEMQIDs(spnOperator.getSelectedItem().toString(), appState.myEMQIndex.getSelectedTags(), chkExcludePrevious.isChecked(), appState.myEMQAttemptManager.getPreviouslyAttemptedEMQIDs(), chkStarredOnly.isChecked(), appState.myEMQStarManager.getStarredEMQIDs());
+		ArrayList<String> selectedEMQs = appState.myEMQIndex.getFilteredEMQIDs(spnOperator.getSelectedItem().toString(), appState.myEMQIndex.getSelectedTags(), chkExcludePrevious.isChecked(), appState.myEMQAttemptManager.getPreviouslyAttemptedEMQIDs(), chkStarredOnly.isChecked(), appState.myEMQStarManager.getStarredEMQIDs());
 		tvEMQsSelected.setText("(" + String.valueOf(selectedEMQs.size()) + " EMQs Selected)");
 		
 		// An empty selection keeps Next disabled, so a session can't start with no EMQs.

@@ -366,8 +366,7 @@ public class EMQSession implements Serializable {
 		// With no saved file this session is left unchanged.
 		if (MyUtilities.isFile("previoussession.mrsax", context)) {
 			
-			EMQSession mySession = new EMQSession();
-			mySession = (EMQSession) MyUtilities.getSerializedObject(
+			EMQSession mySession = (EMQSession) MyUtilities.getSerializedObject(
 					"previoussession.mrsax", 
 					context
 					);

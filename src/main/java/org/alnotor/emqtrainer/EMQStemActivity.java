@@ -148,7 +148,7 @@ public class EMQStemActivity extends Activity implements View.OnClickListener,
 			}
 		});
 
-		answerStateBar = (View) findViewById(R.id.view_answer_state);
+		answerStateBar = findViewById(R.id.view_answer_state);
 		scrollview = (ScrollView) findViewById(R.id.scrollview);
 
 		showImage = (Button) findViewById(R.id.show_image);
@@ -156,7 +156,7 @@ public class EMQStemActivity extends Activity implements View.OnClickListener,
 		showImage.setVisibility(View.GONE);
 		showImage.setOnClickListener(this);
 
-		separator = (View) findViewById(R.id.separator);
+		separator = findViewById(R.id.separator);
 
 		// restore any settings from disk
 		SharedPreferences settings = getSharedPreferences("MyPrefsFile",
@@ -457,14 +457,13 @@ public class EMQStemActivity extends Activity implements View.OnClickListener,
 			tvAnswerState.setTextColor(getResources().getColor(
 					R.color.color_topbar_red));
 			// For a wrong answer the prefix also names the correct answer and the user's choice.
-			String correctAns = "<p>The correct answer was: "
+			htmlPrefix = "<p>The correct answer was: "
 					+ emq.correctAns
 					+ "</p>"
 					+ "<p>You chose: "
 					+ appState.myEMQSession.getTrafficLightStateByID(
 							activeEMQID).getSelectedTrafficLightString()
 					+ "</p>" + "<p><u><b>Explanation:</b></u></p>";
-			htmlPrefix = correctAns;
 		}
 		// emq.explanation is put in unescaped, so any markup in it is interpreted.
 		tvExplanation.setText(Html.fromHtml("<html><body>" + htmlPrefix

@@ -101,7 +101,7 @@ public class MyUtilities {
 		ArrayList<String> myFileList = new ArrayList<String>();
 		Collections.addAll(myFileList, context.fileList());
 		for (String myFile : myFileList) {
-			if (new String(myFile).equals(target)) {
+			if (myFile.equals(target)) {
 				returnValue = true;
 			}
 		}

@@ -7,7 +7,6 @@ import android.widget.CheckBox;
 import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -43,9 +42,9 @@ public class SelectorTagView implements Checkable, View.OnClickListener {
 		
 		// Inflate the row layout for a selector item
 		li = LayoutInflater.from(myContext);
-		// The row's root must be a LinearLayout or this cast fails. With a null parent, the root's
-		// layout params are ignored until the caller adds the view to a container.
-		tagLayout = (LinearLayout) li.inflate(R.layout.row_selector_item, null);
+		// With a null parent, the root's layout params are ignored until the caller adds the view to
+		// a container.
+		tagLayout = li.inflate(R.layout.row_selector_item, null);
 		
 		
 		imgCheck = (ImageView) tagLayout.findViewById(R.id.selector_img_chk);

@@ -336,10 +336,6 @@ public class TrafficLightsView extends TableLayout implements View.OnClickListen
 			tvText.setTag("textview");
 			tvText.setOnClickListener(myOnClickListener);
 			
-			// spacer view; created but not added to the row
-			View space = new View(this.getContext());
-			space.setBackgroundColor(Color.parseColor("#0000FF"));
-			
 			// create right button ImageView
 			rightButton = new ImageView(this.getContext());
 			rightButton.setImageResource(R.drawable.tl_helper_0);
