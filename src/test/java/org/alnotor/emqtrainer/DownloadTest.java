@@ -53,7 +53,7 @@ import java.util.List;
 
 import stubs.EMQBankServer;
 
-/** Jobs 2, 3 and 6 against the question-bank stand-in, started on the port that the app's settings name. */
+/** The first download, the integrity check and the bank update against the question-bank stand-in, started on the port that the app's settings name. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules that the jobs rest on: parsing, tag filters, session scoring, traffic lights. */
+/** The rules that the screens rest on: parsing, tag filters, session scoring, traffic lights. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

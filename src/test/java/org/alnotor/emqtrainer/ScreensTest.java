@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 4, 5 and 7 to 11 on the sample bank stored as a download leaves it. */
+/** The selector, stem, navigator, results and image screens, and what a restart keeps, on the sample bank stored as a download leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
